@@ -121,6 +121,18 @@ public class Start {
         event.recycle();
     }
 
+    static void tap(ZooActivity.Zoo view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Puts a finger down and moves it in ten steps, leaving it down. */
+    static void drag(ZooActivity.Zoo view, float x1, float y1, float x2, float y2) {
+        touch(view, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int part = 1; part <= 10; part++)
+            touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * part / 10, y1 + (y2 - y1) * part / 10);
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = null;
@@ -137,15 +149,9 @@ public class Start {
                 at[index - 1] = word[0].equals("wait") || word[0].equals("shot") ? 0
                         : Float.parseFloat(word[index]);
             switch (word[0]) {
-                case "tap" -> {
-                    touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
-                    touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
-                }
+                case "tap" -> tap(view, at[0], at[1]);
                 case "drag" -> {
-                    touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
-                    for (int part = 1; part <= 10; part++)
-                        touch(view, MotionEvent.ACTION_MOVE, at[0] + (at[2] - at[0]) * part / 10,
-                                at[1] + (at[3] - at[1]) * part / 10);
+                    drag(view, at[0], at[1], at[2], at[3]);
                     touch(view, MotionEvent.ACTION_UP, at[2], at[3]);
                 }
                 case "back" -> controller.get().onBackPressed();
