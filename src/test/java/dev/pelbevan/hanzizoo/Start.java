@@ -72,8 +72,12 @@ public class Start {
         });
     }
 
-    static ActivityController<ZooActivity> launch() {
-        return Robolectric.buildActivity(ZooActivity.class).setup().windowFocusChanged(true);
+    /** Builds, starts and focuses the activity, then waits until its artwork is ready. */
+    static ActivityController<ZooActivity> launch() throws Exception {
+        ActivityController<ZooActivity> controller =
+                Robolectric.buildActivity(ZooActivity.class).setup().windowFocusChanged(true);
+        ready(zoo(controller.get()));
+        return controller;
     }
 
     static ZooActivity.Zoo zoo(ZooActivity activity) {
@@ -139,7 +143,6 @@ public class Start {
         host();
         ActivityController<ZooActivity> controller = launch();
         ZooActivity.Zoo view = zoo(controller.get());
-        ready(view);
         run(view, 300);
         report("start", controller, view);
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -162,7 +165,6 @@ public class Start {
                     controller.pause().stop().destroy();
                     controller = launch();
                     view = zoo(controller.get());
-                    ready(view);
                 }
                 case "shot" -> {
                     try (FileOutputStream file = new FileOutputStream(word[1])) {

@@ -3,7 +3,6 @@ package dev.pelbevan.hanzizoo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,9 +40,12 @@ public class ZooActivityTest {
         Start.host();
         Start.cues.clear();
         Start.playing.clear();
+        start();
+    }
+
+    private void start() throws Exception {
         controller = Start.launch();
         view = Start.zoo(controller.get());
-        Start.ready(view);
         Start.run(view, 300);
     }
 
@@ -105,10 +108,7 @@ public class ZooActivityTest {
         Start.run(view, 90);
         assertTrue(saved(), saved().contains("\"got\":[0]"));
         controller.pause().stop().destroy();
-        controller = Start.launch();
-        view = Start.zoo(controller.get());
-        Start.ready(view);
-        Start.run(view, 300);
+        start();
         tap(450, 665);
         assertEquals("{\"got\":[0],\"sound\":false,\"music\":true}", saved());
     }
@@ -153,10 +153,7 @@ public class ZooActivityTest {
 
     @Test
     public void pauseStopsClockAndDragAndDestroyFreesEngine() throws Exception {
-        tap(170, 300);
-        tap(150, 300);
-        Start.run(view, 2000);
-        Start.drag(view, 800, 200, 1250, 600);
+        trace();
         controller.pause();
         float paused = view.time;
         Start.run(view, 3000);
@@ -246,7 +243,7 @@ public class ZooActivityTest {
             view.paintMark(new Canvas(blank), new JSONArray("[13,0,0,200," + glyph + ",16711680,1]"));
             int[] pixels = new int[200 * 200];
             blank.getPixels(pixels, 0, 200, 0, 0, 200, 200);
-            assertEquals("glyph " + glyph, glyph == 0, java.util.Arrays.stream(pixels).anyMatch(p -> p != 0));
+            assertEquals("glyph " + glyph, glyph == 0, Arrays.stream(pixels).anyMatch(p -> p != 0));
         }
     }
 
