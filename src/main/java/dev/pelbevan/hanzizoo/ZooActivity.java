@@ -182,13 +182,12 @@ public final class ZooActivity extends Activity {
         Zoo() {
             super(ZooActivity.this);
             // Load the artwork off the UI thread; drawing starts once it is ready.
-            final Zoo owner = this;
             new Thread(() -> {
-                owner.loadArt();
+                loadArt();
                 // ready is set on the UI thread, where onDraw and onTouchEvent read it.
-                owner.post(() -> {
-                    if (!owner.closed) {
-                        owner.ready = true;
+                post(() -> {
+                    if (!closed) {
+                        ready = true;
                         invalidate();
                     }
                 });
