@@ -217,11 +217,11 @@ public final class ZooActivity extends Activity {
             images[69] = bitmap("art/logo.webp");
             // Parse the stroke outlines into canvas paths once; marks refer to
             // them by index.
-            try (InputStream finished = getAssets().open("outlines.json");
+            try (InputStream input = getAssets().open("outlines.json");
                     ByteArrayOutputStream copied = new ByteArrayOutputStream()) {
                 byte[] part = new byte[8192];
                 int read;
-                while ((read = finished.read(part)) != -1)
+                while ((read = input.read(part)) != -1)
                     copied.write(part, 0, read);
                 // Each glyph is an array of commands such as ["M", x, y] or ["C", six numbers];
                 // unknown commands are ignored, and a glyph's position in the list is the index op
