@@ -59,14 +59,13 @@ final class ZooAudio implements AutoCloseable {
             cues = new int[voice.length()];
             for (int index = 0; index < cues.length; index++) cues[index] = voice.optInt(index);
         }
-        // Final copies for the lambda.
+        // Final copy for the lambda.
         int[] speak = cues;
-        boolean playing = background;
         playback.post(() -> {
             if (!active) return;
             // Music starts only when no player exists, so repeated frames don't restart the loop.
-            if (playing && music.player == null) music.play(210, 0.17f, true, null);
-            if (!playing) music.stop();
+            if (background && music.player == null) music.play(210, 0.17f, true, null);
+            if (!background) music.stop();
             if (!sound) {
                 words.clear();
                 speech.stop();
