@@ -163,7 +163,7 @@ final class ZooAudio implements AutoCloseable {
                     return true;
                 });
                 next.prepareAsync();
-            } catch (Exception missing) {
+            } catch (Exception error) {
                 // A missing asset or failed setup ends the cue like a completion, so speech moves
                 // to the next word.
                 end.run();
